@@ -1,0 +1,32 @@
+package app.files
+
+import U1.X_2
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Closes the stream for reading a content file.
+ */
+fun CoroutineScope.closeStream(
+    accessor: FileAccessor,
+    plugin: FilePlugin,
+    path: String,
+    result: MethodChannel.Result,
+) {
+    try {
+        accessor.close()
+        // The entry is removed from openStreams on both paths, so a failed close still leaves no
+        // stale stream under this path.
+        launch(X_2.c()) {
+            plugin.openStreams.remove(path)
+            result.success(null)
+        }
+    } catch (e: Exception) {
+        launch(X_2.c()) {
+            plugin.openStreams.remove(path)
+            // Errors here use the code "CloseReadStreamError", not "PluginError".
+            result.error("CloseReadStreamError", e.message, null)
+        }
+    }
+}
