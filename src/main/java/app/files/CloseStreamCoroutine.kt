@@ -1,8 +1,8 @@
 package app.files
 
-import U1.X_2
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -16,15 +16,15 @@ fun CoroutineScope.closeStream(
 ) {
     try {
         accessor.close()
-        // The entry is removed from openStreams on both paths, so a failed close still leaves no
+        // The entry is removed from accessors on both paths, so a failed close still leaves no
         // stale stream under this path.
-        launch(X_2.c()) {
-            plugin.openStreams.remove(path)
+        launch(Dispatchers.Main) {
+            plugin.accessors.remove(path)
             result.success(null)
         }
     } catch (e: Exception) {
-        launch(X_2.c()) {
-            plugin.openStreams.remove(path)
+        launch(Dispatchers.Main) {
+            plugin.accessors.remove(path)
             // Errors here use the code "CloseReadStreamError", not "PluginError".
             result.error("CloseReadStreamError", e.message, null)
         }

@@ -1,12 +1,12 @@
 package app.files
 
-import U1.X_2
 import android.net.Uri
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -35,6 +35,6 @@ fun CoroutineScope.copyFile(
         // Success is reported directly from this scope, errors on the dispatcher below.
         result.success(null)
     } catch (e: Exception) {
-        launch(X_2.c()) { result.error("PluginError", e.message, null) }
+        launch(Dispatchers.Main) { result.error("PluginError", e.message, null) }
     }
 }

@@ -1,10 +1,10 @@
 package app.files
 
-import U1.X_2
 import android.net.Uri
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -38,8 +38,8 @@ fun CoroutineScope.readBytes(
         }
 
         // Success may carry null when the resolver returns no stream.
-        launch(X_2.c()) { result.success(bytes) }
+        launch(Dispatchers.Main) { result.success(bytes) }
     } catch (e: Exception) {
-        launch(X_2.c()) { result.error("PluginError", e.message, null) }
+        launch(Dispatchers.Main) { result.error("PluginError", e.message, null) }
     }
 }

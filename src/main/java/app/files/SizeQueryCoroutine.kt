@@ -1,8 +1,8 @@
 package app.files
 
-import U1.X_2
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -14,11 +14,11 @@ fun CoroutineScope.sizeQuery(
     result: MethodChannel.Result,
 ) {
     // A failure in sizeOf is reported as an error result, and the result is answered on the
-    // X_2.c() context either way.
+    // Dispatchers.Main context either way.
     try {
         val size = accessor.sizeOf(handle)
-        launch(X_2.c()) { sizeQuerySuccess(result, size) }
+        launch(Dispatchers.Main) { mapResultSuccess(result, size) }
     } catch (e: Exception) {
-        launch(X_2.c()) { sizeQueryError(result, e) }
+        launch(Dispatchers.Main) { mapResultError(result, e) }
     }
 }

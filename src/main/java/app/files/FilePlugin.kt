@@ -1,4 +1,4 @@
-package app.files2
+package app.files
 
 import W.a_2
 import android.content.ContentResolver
@@ -9,15 +9,88 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.provider.DocumentsContract
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class FilePlugin {
+class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     lateinit var context: Context
+    private lateinit var channel: MethodChannel
+
+    /** Read streams by session, written only on the main dispatcher. */
+    val accessors = HashMap<String, FileAccessor>()
+
+    /** Write streams by session, written only on the main dispatcher. */
+    val writeStreams = HashMap<String, OutputStream>()
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, "app.files")
+        channel.setMethodCallHandler(this)
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val scope = CoroutineScope(Dispatchers.IO)
+        when (call.method) {
+            "checkUriAccess" -> CheckUriAccess(this, call, result).execute()
+            "generateThumbnail" -> scope.launch { with(GenerateThumbnail(this@FilePlugin, call, result)) { execute() } }
+            "loadEntry" -> scope.launch { with(LoadEntry(this@FilePlugin, call, result)) { execute() } }
+            "loadExistingEntry" -> scope.launch { with(LoadExistingEntry(this@FilePlugin, call, result)) { execute() } }
+            "copyFile" -> scope.launch { copyFile(call, this@FilePlugin, result) }
+            "readBytes" -> scope.launch { readBytes(call, this@FilePlugin, result) }
+            "openStream" -> scope.launch { OpenStreamCoroutine(this, call, this@FilePlugin, result).run() }
+            "openWriteStream" -> scope.launch {
+                try {
+                    val session = call.argument<String>("session")!!
+                    val stream = context.contentResolver.openOutputStream(Uri.parse(call.argument<String>("fileUri")!!))
+                        ?: throw Exception("Stream creation failed")
+                    launch(Dispatchers.Main) {
+                        writeStreams[session] = stream
+                        result.success(null)
+                    }
+                } catch (e: Exception) {
+                    launch(Dispatchers.Main) { mapResultError(result, e) }
+                }
+            }
+            "closeStream", "sizeQuery" -> {
+                val session = call.argument<String>("session")
+                val accessor = accessors[session]
+                    ?: return result.error("PluginError", "No stream is open for session $session", null)
+                if (call.method == "closeStream") {
+                    scope.launch { closeStream(accessor, this@FilePlugin, session!!, result) }
+                } else {
+                    val handle = call.argument<Int>("handle")!!
+                    scope.launch { sizeQuery(accessor, handle, result) }
+                }
+            }
+            "closeWriteStream" -> {
+                val session = call.argument<String>("session")
+                val stream = writeStreams[session]
+                    ?: return result.error("PluginError", "No stream is open for session $session", null)
+                scope.launch { StreamCloseCoroutine(this, stream, this@FilePlugin, session!!, result).run() }
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    fun onStreamClosed(session: String, result: MethodChannel.Result) {
+        writeStreams.remove(session)
+        result.success(null)
+    }
+
+    fun onStreamCloseError(session: String, result: MethodChannel.Result, e: Exception) {
+        writeStreams.remove(session)
+        result.error("CloseWriteStreamError", e.message, null)
+    }
 
     fun hasUriAccess(
         context: Context,
@@ -204,7 +277,7 @@ class FilePlugin {
                 val uri = call.argument<String>("uri") as String
                 val isDir = call.argument<Boolean?>("isDir")
                 val file = plugin.findFile(uri, isDir)
-                if (file == null || !file.d())
+                if (file == null || !file.c())
                     launch(Dispatchers.Main) { result.success(null) }
                 else
                     launch(Dispatchers.Main) { result.success(plugin.toMap(file)) }
