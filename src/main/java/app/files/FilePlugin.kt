@@ -206,21 +206,25 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 val bitmap = if (mimeType.startsWith("video/")) {
                     var retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(plugin.context, uri)
+                    try {
+                        retriever.setDataSource(plugin.context, uri)
 
-                    // Scaled frame extraction needs API 27.
-                    if (Build.VERSION.SDK_INT >= 27) {
-                        // A negative time lets the retriever pick a representative frame
-                        retriever.getScaledFrameAtTime(
-                            -1,
-                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-                            width,
-                            height,
-                        )
-                    } else {
-                        // On older versions the frame comes back at full size and is not scaled to
-                        // width and height.
-                        retriever.getFrameAtTime()
+                        // Scaled frame extraction needs API 27.
+                        if (Build.VERSION.SDK_INT >= 27) {
+                            // A negative time lets the retriever pick a representative frame
+                            retriever.getScaledFrameAtTime(
+                                -1,
+                                MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                                width,
+                                height,
+                            )
+                        } else {
+                            // On older versions the frame comes back at full size and is not scaled to
+                            // width and height.
+                            retriever.getFrameAtTime()
+                        }
+                    } finally {
+                        retriever.release()
                     }
                 } else {
                     // Non-video thumbnails come from the document provider, which may return null
