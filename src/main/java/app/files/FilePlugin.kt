@@ -1,6 +1,6 @@
 package app.files
 
-import W.a_2
+import W.FileEntry
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
@@ -126,17 +126,17 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    fun findFile(uri: String, isDir: Boolean?) = a_2.f(context, Uri.parse(uri))
+    fun findFile(uri: String, isDir: Boolean?) = FileEntry.fromUri(context, Uri.parse(uri))
 
-    fun toMap(child: a_2, viewUri: Uri? = null): HashMap<String, Any?> {
+    fun toMap(child: FileEntry, viewUri: Uri? = null): HashMap<String, Any?> {
         return hashMapOf<String, Any?>(
-            "path" to child.e(),
-            "uri" to child.g().toString(),
-            "fileName" to child.j(),
-            "lastModified" to child.h(),
-            "size" to child.b(),
-            "isDir" to child.d(),
-            "mimeType" to child.i()?.takeUnless { it == "" },
+            "path" to child.path,
+            "uri" to child.uri.toString(),
+            "fileName" to child.name,
+            "lastModified" to child.lastModified,
+            "size" to child.size,
+            "isDir" to child.isDir,
+            "mimeType" to child.mimeType?.takeUnless { it == "" },
             "viewUri" to viewUri?.toString()
         )
     }
@@ -193,8 +193,8 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val width = call.argument<Number>("width")!!.toInt()
                 val height = call.argument<Number>("height")!!.toInt()
 
-                val file = a_2.f(plugin.context, uri)
-                val mimeType = file?.i()
+                val file = FileEntry.fromUri(plugin.context, uri)
+                val mimeType = file?.mimeType
                 // An entry that cannot be resolved, or has no MIME type, gives false rather than
                 // an error.
                 if (mimeType == null) {
@@ -281,7 +281,7 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val uri = call.argument<String>("uri") as String
                 val isDir = call.argument<Boolean?>("isDir")
                 val file = plugin.findFile(uri, isDir)
-                if (file == null || !file.c())
+                if (file == null || !file.exists)
                     launch(Dispatchers.Main) { result.success(null) }
                 else
                     launch(Dispatchers.Main) { result.success(plugin.toMap(file)) }
