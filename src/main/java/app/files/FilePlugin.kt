@@ -76,7 +76,7 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val session = call.argument<String>("session")
                 val stream = writeStreams[session]
                     ?: return result.error("PluginError", "No stream is open for session $session", null)
-                scope.launch { StreamCloseCoroutine(this, stream, this@FilePlugin, session!!, result).run() }
+                scope.launch { CloseWriteStreamCoroutine(this, stream, this@FilePlugin, session!!, result).run() }
             }
             else -> result.notImplemented()
         }

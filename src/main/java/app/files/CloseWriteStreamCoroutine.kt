@@ -10,7 +10,7 @@ import java.io.OutputStream
  * Runnable that closes a stream off the main thread, then reports the outcome to the plugin on the
  * main dispatcher.
  */
-internal class StreamCloseCoroutine(
+internal class CloseWriteStreamCoroutine(
     private val scope: CoroutineScope,
     private val stream: OutputStream,
     private val plugin: FilePlugin,
