@@ -205,12 +205,12 @@ class FilePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
 
                 val bitmap = if (mimeType.startsWith("video/")) {
-                    var retriever = MediaMetadataRetriever()
+                    val retriever = MediaMetadataRetriever()
                     try {
                         retriever.setDataSource(plugin.context, uri)
 
                         // Scaled frame extraction needs API 27.
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             // A negative time lets the retriever pick a representative frame
                             retriever.getScaledFrameAtTime(
                                 -1,
